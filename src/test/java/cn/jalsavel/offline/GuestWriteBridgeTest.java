@@ -36,11 +36,11 @@ public final class GuestWriteBridgeTest {
   }
 
   private static JSONObject post(String requestId, String text, boolean retry) throws Exception {
-    return Page.write("submit", requestId, "post", "聊天室", "", text, retry);
+    return Page.writeMessage("submit", requestId, "post", "聊天室", "", text, retry);
   }
 
   private static JSONObject local(String operation) throws Exception {
-    return Page.write(operation, "", "", "", "", "", false);
+    return Page.writeMessage(operation, "", "", "", "", "", false);
   }
 
   private JSONArray room() throws Exception {
@@ -71,7 +71,7 @@ public final class GuestWriteBridgeTest {
   @Test
   public void repliesToAPost() throws Exception {
     String post = page.write(201, post(id(), "请教", false)).getString("id");
-    JSONObject reply = Page.write("submit", id(), "reply", "", post, "多喝水", false);
+    JSONObject reply = Page.writeMessage("submit", id(), "reply", "", post, "多喝水", false);
     assertTrue(page.write(201, reply).getBoolean("ok"));
     JSONObject detail = new JSONObject(page.read("detail", "", post, "").getString("body"));
     assertEquals("多喝水", detail.getJSONArray("replies").getJSONObject(0).getString("text"));
@@ -125,7 +125,7 @@ public final class GuestWriteBridgeTest {
   @Test
   public void rejectsBadInputAndConflictsAndAnswersDoneRequestsFromTheQueue() throws Exception {
     assertEquals("INVALID_INPUT", page.write(0, post(id(), " ", false)).getString("code"));
-    JSONObject roomedReply = Page.write("submit", id(), "reply", "聊天室", HEX, "回复", false);
+    JSONObject roomedReply = Page.writeMessage("submit", id(), "reply", "聊天室", HEX, "回复", false);
     assertEquals("INVALID_INPUT", page.write(0, roomedReply).getString("code"));
 
     String requestId = id();
@@ -169,9 +169,9 @@ public final class GuestWriteBridgeTest {
   @Test
   public void ignoresMessagesWhoseFieldsDontFitTheOperation() throws Exception {
     JSONObject[] misfits = {
-        Page.write("records", "", "", "", "", "文字", false),
-        Page.write("clearDone", "", "", "", "", "", true),
-        Page.write("delete", "", "", "", "", "", false),
+        Page.writeMessage("records", "", "", "", "", "文字", false),
+        Page.writeMessage("clearDone", "", "", "", "", "", true),
+        Page.writeMessage("delete", "", "", "", "", "", false),
         local("records").put("extra", ""),
     };
     for (JSONObject message : misfits) {

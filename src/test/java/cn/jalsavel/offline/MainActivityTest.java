@@ -43,7 +43,7 @@ public final class MainActivityTest {
     assertTrue(new String(served.getData().readAllBytes(), UTF_8).contains("XiwenGuestWrite"));
 
     page.activity.destroy();
-    String records = Page.write("records", "", "", "", "", "", false).toString();
+    String records = Page.writeMessage("records", "", "", "", "", "", false).toString();
     assertNull(page.post("XiwenGuestWrite", records, Page.ORIGIN, true, 500));
     String list = "{\"id\":\"r1\",\"operation\":\"list\",\"room\":\"广场\",\"post\":\"\",\"before\":\"\"}";
     assertNull(page.post("XiwenPublicRead", list, Page.ORIGIN, true, 500));

@@ -85,7 +85,7 @@ final class Page {
         .put("room", room).put("post", post).put("before", before));
   }
 
-  static JSONObject write(String operation, String requestId, String kind, String room,
+  static JSONObject writeMessage(String operation, String requestId, String kind, String room,
       String post, String text, boolean retry) throws Exception {
     return new JSONObject().put("id", "w1").put("operation", operation)
         .put("requestId", requestId).put("kind", kind).put("room", room).put("post", post)

@@ -40,7 +40,7 @@ public final class PublicCommunityBridgeTest {
   }
 
   private String write(String kind, String room, String post, String text) throws Exception {
-    JSONObject body = page.write(201, Page.write(
+    JSONObject body = page.write(201, Page.writeMessage(
         "submit", UUID.randomUUID().toString(), kind, room, post, text, false));
     return body.optString("id");
   }
