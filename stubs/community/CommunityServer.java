@@ -165,9 +165,10 @@ public final class CommunityServer {
     if (!before.matches("(?:[0-9]{1,16}\\.[a-f0-9]{64})?")) {
       throw new IllegalArgumentException("cursor");
     }
+    Item shownLast = before.isEmpty() ? null : cursor(before);
     List<Item> older = new ArrayList<>();
     for (Item item : items) {
-      if (before.isEmpty() || NEWEST_FIRST.compare(item, cursor(before)) > 0) older.add(item);
+      if (shownLast == null || NEWEST_FIRST.compare(item, shownLast) > 0) older.add(item);
     }
     older.sort(NEWEST_FIRST);
     JSONArray shown = new JSONArray();
