@@ -281,6 +281,7 @@ final class GuestSubmission {
             || !session.actor.matches("mini-guest-[a-f0-9]{64}")
             || session.expires <= System.currentTimeMillis()
       ) {
+        session = null;
         throw new IOException("Invalid session");
       }
       save();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import community.CommunityServer;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -155,6 +156,30 @@ public final class GuestWriteBridgeTest {
     page.write(200, local("restore"));
     assertEquals("IDENTITY_REQUIRED",
         page.write(0, post(unknown, "旧身份的草稿", true)).getString("code"));
+  }
+
+  @Test
+  public void asksForANewSessionAfterAMalformedOne() throws Exception {
+    String[] tokens = {"mg1_malformed", "mg1_" + HEX};
+    StringBuilder sent = new StringBuilder();
+    GuestSubmission submission = new GuestSubmission(new Memory(), new GuestSubmission.Transport() {
+      private int created;
+
+      @Override
+      public GuestSubmission.Session create() {
+        return new GuestSubmission.Session(
+            tokens[created++], "mini-guest-" + HEX, System.currentTimeMillis() + 60_000);
+      }
+
+      @Override
+      public GuestSubmission.Result post(String path, String body, String token) {
+        sent.append(token);
+        return new GuestSubmission.Result(201, "{}");
+      }
+    });
+    assertThrows(IOException.class, () -> submission.submit(id(), "post", "广场", "", "文字", false));
+    submission.submit(id(), "post", "广场", "", "文字", false);
+    assertEquals("mg1_" + HEX, sent.toString());
   }
 
   @Test
