@@ -8,8 +8,13 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -58,7 +63,7 @@ final class PublicCommunityClient {
     if (left <= 0 || Thread.currentThread().isInterrupted()) {
       throw new IOException("Read timed out");
     }
-    return (int) Math.min(IO_TIMEOUT_MS, Math.max(1L, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(left)));
+    return (int) Math.min(IO_TIMEOUT_MS, Math.max(1L, TimeUnit.NANOSECONDS.toMillis(left)));
   }
 
   /**
@@ -92,7 +97,7 @@ final class PublicCommunityClient {
     // Only two shapes pass: list with one of four room names and an empty post, or detail with a
     // 64-hex post and an empty room.
     if ("list".equals(operation)) {
-      if (!java.util.Arrays.asList("广场", "新手交流", "找穴位", "聊天室").contains(room)
+      if (!Arrays.asList("广场", "新手交流", "找穴位", "聊天室").contains(room)
           || !post.isEmpty()) {
         throw new IOException("Invalid room");
       }
@@ -131,16 +136,15 @@ final class PublicCommunityClient {
     }
     long deadline = System.nanoTime() + TOTAL_TIMEOUT_MS * 1_000_000L;
     HttpsURLConnection connection = connections.open(url);
-    java.util.concurrent.atomic.AtomicBoolean cancelled =
-        new java.util.concurrent.atomic.AtomicBoolean(false);
+    AtomicBoolean cancelled = new AtomicBoolean(false);
     // Disconnecting from another thread unblocks a connect or read that the per-call timeouts
     // alone would let exceed 15 s. The flag marks that this happened.
-    java.util.concurrent.ScheduledFuture<?> timeout =
+    ScheduledFuture<?> timeout =
         DEADLINES.schedule(() -> {
         cancelled.set(true);
         connection.disconnect();
       }, Math.max(0L, deadline - System.nanoTime()),
-        java.util.concurrent.TimeUnit.NANOSECONDS);
+        TimeUnit.NANOSECONDS);
     try {
       connection.setRequestMethod("GET");
       // Redirects are not followed; any 3xx is rejected after the status arrives.
@@ -156,7 +160,7 @@ final class PublicCommunityClient {
       if (cancelled.get()) throw new IOException("Read timed out");
       if (status >= 300 && status < 400) throw new IOException("Redirect rejected");
       String type = connection.getContentType();
-      if (type == null || !type.toLowerCase(java.util.Locale.ROOT).startsWith("application/json")) {
+      if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/json")) {
         throw new IOException("Unexpected content type");
       }
       // An unknown length (-1) passes here; the read loop enforces the cap on actual bytes.

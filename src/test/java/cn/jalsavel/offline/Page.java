@@ -16,6 +16,7 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +40,7 @@ final class Page {
 
   /** Starts the activity as a new process would, with no guest queue loaded yet. */
   Page() throws Exception {
-    java.lang.reflect.Field engine = GuestWriteBridge.class.getDeclaredField("sharedEngine");
+    Field engine = GuestWriteBridge.class.getDeclaredField("sharedEngine");
     engine.setAccessible(true);
     engine.set(null, null);
     try (MockedStatic<WebViewFeature> feature = mockStatic(WebViewFeature.class);
