@@ -112,7 +112,7 @@ final class PublicCommunityClient {
       throw new IOException("Unsupported read operation");
     }
     // The cursor is always appended, so an empty one yields "before=".
-    return new URL("https://community.example" + path
+    return new URL(BuildConfig.ONLINE_ORIGIN + path
         + URLEncoder.encode(before, "UTF-8"));
   }
 
