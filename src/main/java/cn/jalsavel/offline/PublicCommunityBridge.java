@@ -46,7 +46,7 @@ final class PublicCommunityBridge {
         web,
         "XiwenPublicRead",
         Collections.singleton("https://appassets.androidplatform.net"),
-        (view, message, source, mainFrame, rawReplyProxy) -> {
+        (view, message, source, mainFrame, replyProxy) -> {
           // The page URL is checked on every message, not only at install, because the WebView can
           // navigate after the listener is added.
           if (closed || !trusted(source, mainFrame, view.getUrl())) return;
@@ -81,7 +81,6 @@ final class PublicCommunityBridge {
             // Captured now: an invalidate() before the reply is posted makes the generations
             // differ and the reply is dropped.
             int expectedGeneration = generation;
-            JavaScriptReplyProxy replyProxy = rawReplyProxy;
             try {
               executor.execute(() -> {
               int httpStatus = 0;
