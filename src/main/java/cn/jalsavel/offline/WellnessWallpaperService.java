@@ -35,7 +35,7 @@ public final class WellnessWallpaperService extends WallpaperService {
         DateTimeFormatter.ofPattern("yyyy年M月d日 EEEE", Locale.CHINA);
     private final DateTimeFormatter digital =
         DateTimeFormatter.ofPattern("HH:mm:ss", Locale.CHINA);
-    private final String[] names =
+    private final String[] organs =
         {"胆", "肝", "肺", "大肠", "胃", "脾", "心", "小肠", "膀胱", "肾", "心包", "三焦"};
     private final String[] branches =
         {"子", "丑", "寅", "卯", "辰", "巳", "午", "未", "申", "酉", "戌", "亥"};
@@ -182,7 +182,7 @@ public final class WellnessWallpaperService extends WallpaperService {
         double radians = Math.toRadians(slot * 30 - 90);
         float organX = clockX + (float) Math.cos(radians) * 135;
         float organY = clockY + (float) Math.sin(radians) * 135;
-        text(canvas, names[slot], organX, organY + 6, 18, slot == branch ? paper : ink);
+        text(canvas, organs[slot], organX, organY + 6, 18, slot == branch ? paper : ink);
         float branchX = clockX + (float) Math.cos(radians) * 104;
         float branchY = clockY + (float) Math.sin(radians) * 104;
         text(
@@ -197,7 +197,7 @@ public final class WellnessWallpaperService extends WallpaperService {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(paper);
       canvas.drawCircle(clockX, clockY, 72, paint);
-      text(canvas, branches[branch] + "时", 200, 305, 18, ink);
+      text(canvas, branches[branch] + "时", clockX, 305, 18, ink);
       // 24-hour dial at 15 degrees per hour: noon points down, 23:00 sits at 345, 01:00 at 15, the
       // edges of slot 0.
       float hourDegrees =
@@ -211,7 +211,7 @@ public final class WellnessWallpaperService extends WallpaperService {
 
       text(
           canvas,
-          "传统十二时辰配属 · " + branches[branch] + "时对应" + names[branch] + "经",
+          "传统十二时辰配属 · " + branches[branch] + "时对应" + organs[branch] + "经",
           200,
           532,
           14,
